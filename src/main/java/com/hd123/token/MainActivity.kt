@@ -80,6 +80,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        StorageMgr.init(this)
         splashImage = findViewById(R.id.splashImage) as ImageView
         XWalkPreferences.setValue("remote-debugging", true)
         XWalkPreferences.setValue("enable-javascript", true)
