@@ -11,4 +11,4 @@ done
 mkdir -p r
 aapt package -f -m --auto-add-overlay --extra-packages ${P#:} -M ../src/main/AndroidManifest.xml "${S[@]}" -A ../src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J r -F app.apk
-javac -nowarn -d classes $(find r -name R.java)
+javac -d classes $(find r -name R.java)

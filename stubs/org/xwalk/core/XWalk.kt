@@ -1,4 +1,4 @@
-// Stand-in for the Crosswalk web view, which no registry serves: a WebView with the calls the app makes.
+// Stand-in for Crosswalk, which no registry serves: a WebView with the calls the app makes.
 package org.xwalk.core
 
 import android.content.*

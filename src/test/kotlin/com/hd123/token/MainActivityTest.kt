@@ -55,7 +55,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun scanAsksForTheCameraThenAnswersThePageWithTheCode() {
+    fun scanAsksForTheCameraThenAnswersThePage() {
         val a = launch().get()
         val s = shadowOf(a)
         a.postMessage("open", """{"module":"scanner"}""", "h")
