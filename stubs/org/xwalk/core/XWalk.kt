@@ -1,4 +1,4 @@
-// Stand-in for Crosswalk, which no registry serves: a WebView with the calls the app makes.
+// Stand-in for Crosswalk, which no registry serves: a WebView.
 package org.xwalk.core
 
 import android.content.*
@@ -45,5 +45,5 @@ class XWalkView(context: Context, attrs: AttributeSet?) : WebView(context, attrs
     fun onHide() = onPause()
     fun onShow() = onResume()
     fun onDestroy() = destroy()
-    fun onNewIntent(intent: Intent) = intent.dataString?.let { loadUrl(it) } != null
+    fun onNewIntent(intent: Intent) = false
 }

@@ -1,4 +1,4 @@
-// Stand-in for the EasyPermissions library, on ContextCompat and ActivityCompat.
+// Stand-in for EasyPermissions, which no registry serves.
 package pub.devrel.easypermissions
 
 import android.app.Activity

@@ -74,11 +74,12 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 callJsBack(callKey, ret, "")
                 requestMap.remove(requestCode.toString())
             }
-        }
+        } else requestMap.remove(requestCode.toString())?.let { callJsBack(it, null, "cancel") }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        (savedInstanceState?.getSerializable("requestMap") as Map<String, String>?)?.let { requestMap.putAll(it) }
         setContentView(R.layout.activity_main)
         StorageMgr.init(this)
         splashImage = findViewById(R.id.splashImage) as ImageView
@@ -165,6 +166,11 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         super.onResume()
         webView!!.resumeTimers()
         webView!!.onShow()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("requestMap", requestMap)
     }
 
     fun onScan(requestCode: Int) {

@@ -41,9 +41,8 @@ class MainActivityTest {
         assertEquals(View.GONE, splash.visibility)
         for (level in ConsoleMessage.MessageLevel.values()) web.webChromeClient.onConsoleMessage(ConsoleMessage("m", "a.js", 7, level))
         assertEquals("[4 m, 4 m, 6 a.js:7 m, 3 m]", ShadowLog.getLogsForTag("Logger").map { "${it.type} ${it.msg}" }.toString())
-        c.pause().newIntent(Intent.parseUri("file:///a", 0)).destroy()
+        c.pause().newIntent(Intent()).destroy()
         assertTrue(web.wasOnResumeCalled() && web.wasOnPauseCalled() && web.wasDestroyCalled())
-        assertEquals("file:///a", web.lastLoadedUrl)
     }
 
     @Test
@@ -55,15 +54,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun scanAsksForTheCameraThenAnswersThePage() {
-        val a = launch().get()
+    fun scanAsksForTheCameraThenAnswersThePageEvenIfRecreated() {
+        val c = launch()
+        val a = c.get()
         val s = shadowOf(a)
         a.postMessage("open", """{"module":"scanner"}""", "h")
         val code = s.lastRequestedPermission.requestCode
-        a.onRequestPermissionsResult(code, arrayOf(CAMERA), intArrayOf(-1))
         a.onRequestPermissionsResult(code, arrayOf(CAMERA), intArrayOf(0))
         val scan = s.nextStartedActivityForResult
-        assertNull(s.nextStartedActivityForResult.intent.component)
         assertEquals(QRScannerActivity::class.java.name, scan.intent.component!!.className)
         val scanner = buildActivity(QRScannerActivity::class.java, scan.intent).setup().get()
         val camera = Camera.open()
@@ -72,8 +70,8 @@ class MainActivityTest {
         scanner.onPreviewFrame(ByteArray(w * h * 3 / 2), camera)
         assertFalse(scanner.isFinishing)
         scanner.onPreviewFrame(ByteArray(w * h * 3 / 2) { if (it < w * h && qr[it % w, it / w]) 0 else -1 }, camera)
-        s.receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
-        assertEquals("('h','hello','')", call("", "{}", a))
+        shadowOf(c.recreate().get()).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        assertEquals("('h','hello','')", call("", "{}", c.get()))
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the maker's logging library, which no registry serves: writes to android.util.Log.
+// Stand-in for the maker's logging library: writes to android.util.Log.
 package com.qianfan123.fire.main.log
 
 import android.util.Log
