@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && data != null) {
-            if (requestCode.toString().startsWith(123.toString())) {
+            if (requestCode.toString().startsWith("123")) {
                 val ret = data.getStringExtra("result")
                 // This needs the handler that postMessage stored under this code. The entry is
                 // removed once JS has been answered.
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         // Once the camera is granted, the scan request that was waiting for permission is started.
-        if (requestCode.toString().startsWith(123.toString())) {
+        if (requestCode.toString().startsWith("123")) {
             startActivityForResult(Intent(this, QRScannerActivity::class.java), requestCode)
         }
     }
@@ -186,7 +186,6 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     @JavascriptInterface
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     fun postMessage(method: String, params: String, handler: String) {
-        val random = Random()
         // Params must be a JSON object. The key and value casts below throw if an entry is missing
         // or is not a string.
         val paramsMap = GsonUtil.parse(params, Map::class.java) as Map<String, Any>
@@ -195,7 +194,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             if (paramsMap["module"] == "scanner") {
                 // The code is "123" followed by 0 to 99, so 12342 or 1237. Every scanner code
                 // starts with "123", which is how the result handlers recognise it.
-                val requestCode = "123" + random.nextInt(100).toString()
+                val requestCode = "123" + Random().nextInt(100)
                 requestMap[requestCode] = handler
                 onScan(requestCode.toInt())
             }
