@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.support.annotation.RequiresApi
 import android.support.v7.app.AppCompatActivity
 import android.view.View
-import android.webkit.ValueCallback
 import android.widget.ImageView
 import com.hd123.token.network.http.update.UpdateMgr
 import com.hd123.token.util.GsonUtil
@@ -41,12 +40,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         // The call is posted so evaluation runs on the view's thread, whichever thread the bridge
         // call came from.
         webView!!.post {
-            webView!!.evaluateJavascript(callback, object : ValueCallback<String> {
-
-                override fun onReceiveValue(s: String?) {
-                    println(s)
-                }
-            })
+            webView!!.evaluateJavascript(callback) { println(it) }
         }
     }
 
